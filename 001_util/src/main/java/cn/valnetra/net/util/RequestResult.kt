@@ -1,6 +1,8 @@
 package cn.valnetra.net.util
 
 /**
+ * The expected response envelope. Fields missing from the JSON stay null, and processResponse
+ * never reads code.
  * Only this class can assign the fields other than responseCode, because their setters are
  * private.
  */

@@ -37,9 +37,9 @@ class ApkDownloadPresenter constructor(private val activity: AppCompatActivity,
         fileDownloader = FileDownloader(
                 appDownloadUrl,
                 downloadView,
-                fileDisplayName = appName,
+                fileName = appName,
                 fileSaveDir = apkSaveDir,
-                fileName = "${appPackageName}_$appVersionCode.apk")
+                saveFileName = "${appPackageName}_$appVersionCode.apk")
                 .also {
                     it.startDownload()
                 }
@@ -69,5 +69,5 @@ class ApkDownloadPresenter constructor(private val activity: AppCompatActivity,
     /**
      * 是否正在下载
      */
-    override fun isDownloading() = fileDownloader?.isDownloading() ?: false
+    override fun isDownloading() = fileDownloader?.isDownloading ?: false
 }
