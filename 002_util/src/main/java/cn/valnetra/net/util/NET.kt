@@ -234,7 +234,11 @@ object NET {
     val url = response.request.url
     if (!response.isSuccessful) {
       // The error body is read only so it can be logged.
-      val responseBody = response.body!!.string()
+      val responseBody = try {
+        response.body!!.string()
+      } catch (e: Exception) {
+        ""
+      }
       val responseCode = response.code
       Timber.w("OkHttp请求出现异常, responseCode: $responseCode，responseBody：$responseBody，url = $url")
       val failCause = "$responseCode 服务器忙，请稍后再试。"

@@ -140,8 +140,18 @@ class FileDownloader(
                 // single zero Long. Any earlier multi-range progress is discarded.
                 this.rangeCount = 1
                 // 写入中转文件，单线程只有一个range
-                RandomAccessFile(tempFile, "rw").use {
-                    it.writeLong(0)//单线程只记录一个下载进度
+                // A missing temp file is left missing, so a finished file is still found below;
+                // directDownload then creates it with a single zero.
+                if (tempFile.exists()) {
+                    try {
+                        RandomAccessFile(tempFile, "rw").use {
+                            it.writeLong(0)//单线程只记录一个下载进度
+                        }
+                    } catch (e: IOException) {
+                        Timber.e(e, "下载文件失败，读写文件时出现异常")
+                        onFail("下载文件失败，读写文件时出现异常，${e::class.java.simpleName}: ${e.message}")
+                        return@getFileInfoOnServer
+                    }
                 }
             }
             // 只有在目标文件存在，并且目标文件的大小和文件服务器上的文件一样大，中转文件不存在了，才认定文件已经下载完毕
@@ -178,6 +188,8 @@ class FileDownloader(
         //删除已下载的文件和临时文件
         if (destFile.exists()) destFile.delete()
         if (tempFile.exists()) tempFile.delete()
+        // 之前没有获取到文件大小，重新获取后再下载
+        if (fileSize <= 0) return startDownload()
         uiHandler.post {
             callback.onPreDownload(fileName)
         }
@@ -361,13 +373,12 @@ class FileDownloader(
         totalDownloadSize += currentPosition
         if (System.currentTimeMillis() - startTime >= 100) {
             //每 100ms 回调一次
+            val interval = System.currentTimeMillis() - startTime
             startTime = System.currentTimeMillis()
-            // The byte delta for the interval is scaled by 10 to get a per-second figure. For
-            // example, 50000 bytes gives 500000.
-            // The interval is at least 100 ms, so multiplying the bytes gained since the last
-            // report by 10 gives roughly bytes per second. For example, 40,000 new bytes reported
+            // The bytes gained since the last report are divided by the time that has passed, at
+            // least 100 ms, to get bytes per second. For example, 40,000 new bytes reported
             // 100 ms later becomes 400,000 per second.
-            downloadSpeed = (totalDownloadSize - startSize) * 10//每 100ms 乘上 10 表示每秒
+            downloadSpeed = (totalDownloadSize - startSize) * 1000 / interval//按实际间隔换算成每秒
             startSize = totalDownloadSize//作为下次计算速度的起点
             uiHandler.post {
                 callback.onLoading(totalDownloadSize, downloadSpeed)

@@ -35,6 +35,7 @@ class RangeDownloader(
     private val tempFile = File(destFile.absoluteFile.toString() + ".temp")
     private var downloadedSize: Long = 0
     private var rangeStart: Long = 0
+    @Volatile
     private var stopDownload = false//下载标记，为true时停止下载
 
     fun stopDownloadRange() {
@@ -100,6 +101,7 @@ class RangeDownloader(
                         + ", rangeIndex = " + rangeIndex
                         + ", rangeSize = " + rangeSize
             )
+            response.close()
             return
         }
 
@@ -108,6 +110,7 @@ class RangeDownloader(
         // contentLength is -1 when the length is unknown, so such responses are rejected.
         if (fileSize <= 0) {
             callback?.onFail("下载文件失败，文件大小为：$fileSize")
+            response.close()
             return
         }
 

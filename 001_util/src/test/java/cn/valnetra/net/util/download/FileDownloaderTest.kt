@@ -60,6 +60,8 @@ class FileDownloaderTest {
             (0 until 5).map { "bytes=${it * 52429}-${minOf(it * 52429 + 52428, size - 1)}" }.toSet(),
             files.ranges.toSet()
         )
+        // 文件信息的响应已关闭，它的连接能被分段请求复用
+        assertTrue((0..5).any { server.takeRequest().exchangeIndex > 0 })
     }
 
     @Test
@@ -89,7 +91,7 @@ class FileDownloaderTest {
     }
 
     @Test
-    fun serverWithoutRanges_isReadInOneRange_andBadUrlFails() {
+    fun serverWithoutRanges_isReadInOneRange_andFailuresAreReported() {
         FileDownloader(url("/plain"), callback, 5, "文件", folder.root).startDownload()
         waitFor("completed")
         assertEquals(listOf("bytes=0-${files.data.size - 1}"), files.ranges)
@@ -99,9 +101,18 @@ class FileDownloaderTest {
         waitFor("fail")
         assertEquals("fail:下载文件的url无效，url = ftp://x/y", callback.events.last())
 
-        FileDownloader(url("/missing"), callback, 5, "文件", folder.root).startDownload()
+        val missing = FileDownloader(url("/missing"), callback, 5, "文件", folder.root)
+        missing.startDownload()
         waitFor("fail", 2)
         assertEquals("fail:获取文件大小失败，响应码：404", callback.events.last())
+        // 没有文件大小时重新下载要再次获取，不能报告下载完成
+        missing.reDownload()
+        waitUntil("重新下载的结果") { callback.events.count { it.startsWith("fail") || it.startsWith("completed") } >= 4 }
+        assertEquals("fail:获取文件大小失败，响应码：404", callback.events.last())
+
+        FileDownloader(url("/plain"), callback, 5, "文件", File(folder.root, "none")).startDownload()
+        waitFor("fail", 4)
+        assertTrue(callback.events.last(), callback.events.last().startsWith("fail:下载文件失败，读写文件时出现异常，FileNotFoundException"))
     }
 
     @Test

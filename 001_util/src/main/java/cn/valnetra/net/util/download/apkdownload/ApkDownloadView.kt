@@ -38,7 +38,7 @@ class ApkDownloadView(private val activity: AppCompatActivity,
     @SuppressLint("MissingPermission")
     override fun onDownloaded(filePath: String) {
         cancelDownloadDialog()
-        MyDialog.show(activity, fragmentManager = activity.supportFragmentManager, tag = "tipDialog") {
+        MyDialog.show(activity, supportFragmentManager = activity.supportFragmentManager, tag = "tipDialog") {
             setTitle("提示")
             setMessage("应用之前就下载好了，是否直接安装?")
             setPositiveButton("重新下载") { _, _ -> apkDownloadPresenter.reDownload() }
@@ -65,7 +65,7 @@ class ApkDownloadView(private val activity: AppCompatActivity,
     override fun onDownloadCompleted(fileSavedPath: String) {
         cancelDownloadDialog()
         if (install == null) {
-            MyDialog.show(activity, fragmentManager = activity.supportFragmentManager, tag = "tipDialog") {
+            MyDialog.show(activity, supportFragmentManager = activity.supportFragmentManager, tag = "tipDialog") {
                 setTitle("提示")
                 setMessage("下载完成!")
                 setPositiveButton("安装") { _, _ -> ApkUtil.install(activity, fileSavedPath) }
@@ -78,7 +78,7 @@ class ApkDownloadView(private val activity: AppCompatActivity,
 
     override fun onDownloadFail(errorMsg: String) {
         Timber.w(errorMsg)
-        MyDialog.show(activity, fragmentManager = activity.supportFragmentManager, tag = "tipDialog") {
+        MyDialog.show(activity, supportFragmentManager = activity.supportFragmentManager, tag = "tipDialog") {
             setTitle("提示")
             setMessage(errorMsg)
             setPositiveButton("确定") { _, _ ->

@@ -18,6 +18,9 @@ internal class DownloadDialog(
     private val pauseButtonOnClickListener: View.OnClickListener,
     private val cancelButtonOnClickListener: View.OnClickListener,
 ): DialogFragment() {
+    // 旋转屏幕或进程恢复时由FragmentManager经无参构造重建，见onCreate
+    constructor() : this("", false, View.OnClickListener {}, View.OnClickListener {})
+
     private lateinit var binding: DialogDownloadingApkBinding
     private var fileSize: String? = null
     /**
@@ -25,6 +28,12 @@ internal class DownloadDialog(
      */
     private var max: Long = -1
     private var init = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // 重建后的对话框没有按钮回调，也不再收到进度，直接关闭
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
 
     @SuppressLint("SetTextI18n")
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

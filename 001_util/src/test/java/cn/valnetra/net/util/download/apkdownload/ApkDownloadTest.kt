@@ -1,6 +1,7 @@
 package cn.valnetra.net.util.download.apkdownload
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
@@ -13,6 +14,7 @@ import cn.valnetra.net.util.R
 import cn.valnetra.net.util.TestActivity
 import cn.valnetra.net.util.click
 import cn.valnetra.net.util.download.dialog.DownloadDialog
+import cn.valnetra.net.util.download.dialog.MyDialog
 import cn.valnetra.net.util.waitUntil
 import mockwebserver3.MockWebServer
 import org.junit.After
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.util.concurrent.CountDownLatch
 
@@ -33,6 +36,7 @@ import java.util.concurrent.CountDownLatch
 class ApkDownloadTest {
     private val server = MockWebServer()
     private val files = FileServer()
+    private lateinit var controller: ActivityController<TestActivity>
     private lateinit var activity: TestActivity
     private lateinit var dir: File
 
@@ -40,7 +44,8 @@ class ApkDownloadTest {
     fun setUp() {
         server.dispatcher = files
         server.start()
-        activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(TestActivity::class.java).setup()
+        activity = controller.get()
         dir = activity.filesDir
         // Robolectric 每个测试的数据目录都不同，FileProvider 却把第一次解析的目录缓存在静态表里
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
@@ -124,7 +129,7 @@ class ApkDownloadTest {
     }
 
     @Test
-    fun downloadDialog_showsSizes_andForcedUpdateHidesButtons() {
+    fun dialogs_showSizes_forcedUpdateHidesButtons_andCloseWhenRecreated() {
         val dialog = DownloadDialog("应用", true, {}, {})
         dialog.setMax(4096)
         dialog.show(activity.supportFragmentManager, "d")
@@ -136,6 +141,12 @@ class ApkDownloadTest {
         assertEquals(2048, view.findViewById<ProgressBar>(R.id.pb_progress)!!.progress)
         assertEquals(View.GONE, view.findViewById<View>(R.id.ll_button)!!.visibility)
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.view_placeholder)!!.visibility)
+
+        MyDialog.show(activity, activity.supportFragmentManager, "tipDialog") { setMessage("提示") }
+        waitUntil("提示") { fragment("tipDialog")?.dialog != null }
+        activity = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(fragment("d") == null && fragment("tipDialog") == null)
     }
 
     @Test
