@@ -94,37 +94,37 @@ class RangeDownloader(
     }
 
     override fun onResponse(call: Call, response: Response) {
-        if (!response.isSuccessful) {
-            callback?.onFail(
-                "下载文件失败，响应码：" + (response.code)
-                        + ", Range = " + call.request().header("Range")
-                        + ", rangeIndex = " + rangeIndex
-                        + ", rangeSize = " + rangeSize
-            )
-            response.close()
-            return
-        }
+        response.use {
+            if (!response.isSuccessful) {
+                callback?.onFail(
+                    "下载文件失败，响应码：" + (response.code)
+                            + ", Range = " + call.request().header("Range")
+                            + ", rangeIndex = " + rangeIndex
+                            + ", rangeSize = " + rangeSize
+                )
+                return
+            }
 
-        // 获取本段内容大小
-        var fileSize = response.body.contentLength()
-        // contentLength is -1 when the length is unknown, so such responses are rejected.
-        if (fileSize <= 0) {
-            callback?.onFail("下载文件失败，文件大小为：$fileSize")
-            response.close()
-            return
-        }
+            // 获取本段内容大小
+            var fileSize = response.body.contentLength()
+            // contentLength is -1 when the length is unknown, so such responses are rejected.
+            if (fileSize <= 0) {
+                callback?.onFail("下载文件失败，文件大小为：$fileSize")
+                return
+            }
 
-        try {
-            response.body.byteStream().use { inputStream ->
-                RandomAccessFile(destFile, "rw").use { dataFile ->
-                    RandomAccessFile(tempFile, "rw").use { tempRaf ->
-                        inputStreamToFile(inputStream, dataFile, tempRaf)
+            try {
+                response.body.byteStream().use { inputStream ->
+                    RandomAccessFile(destFile, "rw").use { dataFile ->
+                        RandomAccessFile(tempFile, "rw").use { tempRaf ->
+                            inputStreamToFile(inputStream, dataFile, tempRaf)
+                        }
                     }
                 }
+            } catch (e: Exception) {
+                Timber.w(e, "下载Range($rangeIndex)时读流出现异常, 下载url = $downloadUrl")
+                callback?.onFail("网络不稳定，下载文件失败(" + e.message + ")")
             }
-        } catch (e: Exception) {
-            Timber.w(e, "下载Range($rangeIndex)时读流出现异常, 下载url = $downloadUrl")
-            callback?.onFail("网络不稳定，下载文件失败(" + e.message + ")")
         }
     }
 
