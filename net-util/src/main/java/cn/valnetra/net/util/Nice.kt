@@ -173,8 +173,8 @@ object Nice {
             val client = okHttpClient ?: defaultOkHttpClient
             return try {
                 client.newCall(request).execute().use {
-                    val responseHandler1 = responseHandler ?: ::processResponse
-                    responseHandler1.invoke(it, typeToken)
+                    val handler = responseHandler ?: ::processResponse
+                    handler.invoke(it, typeToken)
                 }
             } catch (e: Exception) {
                 SyncRequestResult(null, null, getFailureDesc(e, request.url))
@@ -270,8 +270,8 @@ object Nice {
 
             override fun onResponse(call: Call, response: Response) {
                 response.use {
-                    val responseHandler1 = responseHandler ?: ::processResponse
-                    responseHandler1.invoke(it, callback)
+                    val handler = responseHandler ?: ::processResponse
+                    handler.invoke(it, callback)
                 }
             }
         }
