@@ -367,10 +367,10 @@ class FileDownloader(
      * 可能多个线程同时调用，因此需要同步
      */
     @Synchronized
-    override fun onLoading(currentPosition: Long) {
-        // currentPosition is added as an increment. The restored total from directDownload arrives
+    override fun onLoading(addedSize: Long) {
+        // addedSize is added as an increment. The restored total from directDownload arrives
         // the same way, and totalDownloadSize is reset to 0 before it is added.
-        totalDownloadSize += currentPosition
+        totalDownloadSize += addedSize
         if (System.currentTimeMillis() - startTime >= 100) {
             //每 100ms 回调一次
             val interval = System.currentTimeMillis() - startTime

@@ -6,7 +6,7 @@ package cn.valnetra.net.util.download
 interface RangeDownloadCallback {
 
     //正在下载的接口
-    fun onLoading(currentPosition: Long)
+    fun onLoading(addedSize: Long)
 
     //下载失败
     fun onFail(errorMsg: String)
