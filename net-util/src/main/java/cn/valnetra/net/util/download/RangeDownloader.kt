@@ -106,10 +106,10 @@ class RangeDownloader(
             }
 
             // 获取本段内容大小
-            var fileSize = response.body.contentLength()
+            val contentLength = response.body.contentLength()
             // contentLength is -1 when the length is unknown, so such responses are rejected.
-            if (fileSize <= 0) {
-                callback?.onFail("下载文件失败，文件大小为：$fileSize")
+            if (contentLength <= 0) {
+                callback?.onFail("下载文件失败，文件大小为：$contentLength")
                 return
             }
 
