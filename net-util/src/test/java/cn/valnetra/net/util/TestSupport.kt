@@ -95,7 +95,7 @@ class DownloadRecorder : DownloadCallback {
     var loaded = 0L
     fun has(event: String) = events.contains(event)
 
-    override fun onPreDownload(apkName: String) { events += "pre:$apkName" }
+    override fun onPreDownload(fileDisplayName: String) { events += "pre:$fileDisplayName" }
     override fun onDownloadStart(fileDisplayName: String, fileSize: Long) { events += "start:$fileDisplayName:$fileSize" }
     override fun onLoading(currentPosition: Long, speed: Long) { loaded = currentPosition }
     override fun onDownloadCompleted(fileSavedPath: String) { events += "completed:$fileSavedPath" }

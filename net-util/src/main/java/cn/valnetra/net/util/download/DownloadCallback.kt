@@ -6,7 +6,7 @@ package cn.valnetra.net.util.download
 interface DownloadCallback {
 
     //下载前，可展示loading
-    fun onPreDownload(apkName: String)
+    fun onPreDownload(fileDisplayName: String)
 
     //开始下载接口
     fun onDownloadStart(fileDisplayName: String, fileSize: Long)

@@ -15,10 +15,10 @@ class ApkDownloadView(private val activity: AppCompatActivity,
     private var downloadDialog: DownloadDialog? = null
     private var downloadDialogTag = "downloadDialog"
 
-    override fun onPreDownload(apkName: String) {
+    override fun onPreDownload(fileDisplayName: String) {
         cancelDownloadDialog()
         downloadDialog = DownloadDialog(
-                apkName,
+                fileDisplayName,
                 isForceUpdate,
                 pauseButtonOnClickListener = View.OnClickListener {
                     if (apkDownloadPresenter.isDownloading()) {
